@@ -73,7 +73,7 @@ public class EyesReminderServiceTest {
     }
 
     @Test
-    public void launcherStartsForegroundServiceWithNotification() throws Exception {
+    public void launcherStartsForegroundServiceWithNotification() {
         prefs("EyesFlutterPrefs").edit().putInt("reminder_interval", 7).putInt("reminder_duration", 30).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
