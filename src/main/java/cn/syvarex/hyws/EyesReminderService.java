@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
@@ -137,6 +138,7 @@ public class EyesReminderService extends Service {
     }
 
     private void updateScreenTime() {
+        checkAndResetDailyTime();
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         int currentMinutes = prefs.getInt(KEY_SCREEN_TIME, 0);
         long currentTime = System.currentTimeMillis();
@@ -193,14 +195,14 @@ public class EyesReminderService extends Service {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 webView.evaluateJavascript(
-                        "document.addEventListener('DOMContentLoaded', function() { " +
+                        "(function() { " +
                                 "  var gifs = document.getElementsByTagName('img'); " +
                                 "  for(var i=0; i<gifs.length; i++) { " +
                                 "      if(gifs[i].src.endsWith('1.gif')) { " +
                                 "          gifs[i].style.display = 'block'; " +
                                 "      } " +
                                 "  }" +
-                                "});",
+                                "})();",
                         null
                 );
             }
@@ -231,6 +233,12 @@ public class EyesReminderService extends Service {
         webView.setLayoutParams(webViewParams);
 
         ((FrameLayout) overlayView).addView(webView);
+        webView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return event.getAction() == MotionEvent.ACTION_UP && overlayView.performClick();
+            }
+        });
         overlayView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -283,6 +291,7 @@ public class EyesReminderService extends Service {
             try {
                 windowManager.removeView(overlayView);
                 isOverlayShowing = false;
+                ((WebView) ((FrameLayout) overlayView).getChildAt(0)).destroy();
                 overlayView = null;
                 Log.d(TAG, "悬浮窗已关闭");
             } catch (Exception e) {

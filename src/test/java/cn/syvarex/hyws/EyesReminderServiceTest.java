@@ -163,6 +163,11 @@ public class EyesReminderServiceTest {
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
         idle(3 * 60);
         assertEquals(0, screenTime());
+
+        prefs("EyesFlutterPrefs").edit().putInt("screenTimeMinutes", 50).putString("lastDate", "2000-01-02").commit();
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
+        idle(60);
+        assertEquals(1, screenTime());
     }
 
     @Test
