@@ -174,7 +174,7 @@ public class EyesReminderService extends Service {
 
     private void createWebViewOverlay() {
         overlayView = new FrameLayout(this);
-        ((FrameLayout) overlayView).setBackgroundColor(Color.BLACK); // 使用黑色背景
+        overlayView.setBackgroundColor(Color.BLACK); // 使用黑色背景
 
         WebView webView = new WebView(this);
         webView.setBackgroundColor(Color.TRANSPARENT); // 关键：设置WebView背景为透明
