@@ -160,11 +160,11 @@ public class EyesReminderService extends Service {
     private void showOverlayReminder() {
         if (isOverlayShowing) return;
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
+        PowerManager.WakeLock reminderWakeLock = powerManager.newWakeLock(
                 PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
                 "eyes_flutter:reminder_wake_lock"
         );
-        wakeLock.acquire(reminderDurationSeconds * 1000);
+        reminderWakeLock.acquire(reminderDurationSeconds * 1000);
         if (overlayView == null) {
             createWebViewOverlay();
         }
