@@ -222,7 +222,7 @@ public class EyesReminderService extends Service {
         });
 
         String urlWithToken = buildUrlWithToken();
-        Log.d(TAG, "加载URL: " + urlWithToken); // 添加调试日志
+        Log.d(TAG, "加载URL: " + urlWithToken);
         webView.loadUrl(urlWithToken);
 
         FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(
